@@ -1,0 +1,81 @@
+package com.landatro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The app's host under Robolectric, which has no WebView provider: a WebView package for the bridge's
+ * version check and service workers that do nothing. Also how the page calls a plugin, as its JavaScript
+ * would, through the bridge's "androidBridge" message handler.
+ */
+public class AppHost extends Application {
+    /** Every script the bridge ran in the page, in order. */
+    static final List<String> ran = new ArrayList<>();
+    static WebView page;
+    private static int calls;
+
+    @Override public void onCreate() {
+        super.onCreate();
+        PackageInfo provider = new PackageInfo();
+        provider.packageName = "com.google.android.webview";
+        provider.versionName = "130.0.6723.102";
+        ShadowWebView.setCurrentWebViewPackage(provider);
+        ran.clear();
+        page = null;
+    }
+
+    @Implements(ServiceWorkerController.class)
+    public static class ServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+
+    /** Runs the main looper's tasks that are due, one by one, until done, noting each script the page ran. */
+    static void idleUntil(BooleanSupplier done) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            if (main.isIdle()) {
+                try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+            } else main.runOneTask();
+            String js = page == null ? null : shadowOf(page).getLastEvaluatedJavascript();
+            if (js != null && (ran.isEmpty() || ran.get(ran.size() - 1) != js)) ran.add(js);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The page calls pluginId.method(options); returns the bridge's answer {success, data | error}. */
+    static JSONObject call(MainActivity a, String plugin, String method, String options) throws Exception {
+        page = a.getBridge().getWebView();
+        String id = String.valueOf(++calls), key = "\"callbackId\":\"" + id + "\"";
+        ((MessageHandler) shadowOf(page).getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\","
+            + key + ",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        idleUntil(() -> ran.stream().anyMatch(s -> s.contains(key)));
+        String js = ran.stream().filter(s -> s.contains(key)).findFirst().get();
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WebRTC engine (org.webrtc, stream-webrtc-android), whose native core cannot load on the
+ * machines that build and test this app. Only the members the app calls; no media flows.
+ */
+package org.webrtc;
+
+public class RendererCommon {
+    public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+
+    public interface RendererEvents {
+        void onFirstFrameRendered();
+        void onFrameResolutionChanged(int width, int height, int rotation);
+    }
+}
