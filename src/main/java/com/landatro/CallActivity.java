@@ -504,6 +504,8 @@ public class CallActivity extends Activity implements NativeCall.Listener {
         // ما إن تنتهي مكالمة عُرضت هنا تُغلق هذه الشاشة من ذاتها
         if (st != NativeCall.State.IDLE) everActive = true;
         else if (everActive) closeSoon(null);
+        // A closing screen keeps the text it shows, such as the end reason.
+        if (closing) return;
         // الأفاتار يُضبط مرة واحدة، إلا إن تغيّر الطرف أو الصورة
         String key = call.peer + "|" + call.peerAvatar;
         if (!lastAvatarFor.equals(key)) { lastAvatarFor = key; setAvatar(); }

@@ -212,10 +212,11 @@ public class NativeCall {
             } else if (from != peer) send("busy", from);
             return;
         }
+        boolean answer = answerPeer == from && SystemClock.elapsedRealtime() < answerUntil;
         fresh(from, m.optString("name"), m.optString("avatar"), m.optBoolean("video"), State.INCOMING);
         remoteOffer = sdp;
         send("ringing", from);
-        if (answerPeer == from && SystemClock.elapsedRealtime() < answerUntil) accept();
+        if (answer) accept();
         else {
             changed();
             LandatroMessagingService.showIncoming(ctx, from, peerName, video);

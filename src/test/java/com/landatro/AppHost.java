@@ -42,6 +42,14 @@ public class AppHost extends Application {
         ShadowWebView.setCurrentWebViewPackage(provider);
         ran.clear();
         page = null;
+        // A new app process: no call, no service, nothing in front, nothing logged yet.
+        if (NativeCall.instance != null) NativeCall.instance.resetSocket();
+        NativeCall.instance = null;
+        CallService.active = MainActivity.inForeground = false;
+        CallService.peer = "";
+        for (StandIn.Phone p : StandIn.phones) p.close();
+        StandIn.phones.clear();
+        StandIn.log.clear();
     }
 
     @Implements(ServiceWorkerController.class)
@@ -66,6 +74,19 @@ public class AppHost extends Application {
             if (js != null && (ran.isEmpty() || ran.get(ran.size() - 1) != js)) ran.add(js);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    static MainActivity start() {
+        return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The page signs in as that user of the server stand-in; the app's socket connects. */
+    static MainActivity signIn(String token) throws Exception {
+        MainActivity a = start();
+        assertTrue(call(a, "LandatroAudio", "setAuth",
+            "{\"token\":\"" + token + "\",\"base\":\"" + StandIn.base() + "\"}").getBoolean("success"));
+        StandIn.awaitLog("ws " + token.substring(4) + " connected");
+        return a;
     }
 
     /** The page calls pluginId.method(options); returns the bridge's answer {success, data | error}. */
