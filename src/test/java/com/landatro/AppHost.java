@@ -63,6 +63,13 @@ public class AppHost extends Application {
         }
     }
 
+    /** A page that has finished loading. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        @Implementation
+        protected int getProgress() { return 100; }
+    }
+
     /** Runs the main looper's tasks that are due, one by one, until done, noting each script the page ran. */
     static void idleUntil(BooleanSupplier done) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
