@@ -98,12 +98,18 @@ public class AppHost extends Application {
 
     /** The page calls pluginId.method(options); returns the bridge's answer {success, data | error}. */
     static JSONObject call(MainActivity a, String plugin, String method, String options) throws Exception {
-        page = a.getBridge().getWebView();
-        String id = String.valueOf(++calls), key = "\"callbackId\":\"" + id + "\"";
-        ((MessageHandler) shadowOf(page).getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\","
-            + key + ",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        String key = post(a, plugin, method, options);
         idleUntil(() -> ran.stream().anyMatch(s -> s.contains(key)));
         String js = ran.stream().filter(s -> s.contains(key)).findFirst().get();
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** Posts the call without waiting; returns the callback id that the answers carry. */
+    static String post(MainActivity a, String plugin, String method, String options) {
+        page = a.getBridge().getWebView();
+        String key = "\"callbackId\":\"" + ++calls + "\"";
+        ((MessageHandler) shadowOf(page).getJavascriptInterface("androidBridge")).postMessage("{\"type\":\"message\","
+            + key + ",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return key;
     }
 }

@@ -33,9 +33,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 
@@ -82,10 +80,7 @@ public class MainActivityTest {
     public void sslErrorsProceedOnlyForThePinnedCertificate() throws Exception {
         MainActivity a = start();
         WebViewClient client = shadowOf(page(a)).getWebViewClient();
-        KeyStore ca = KeyStore.getInstance("PKCS12");
-        ca.load(new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts"), null);
-        X509Certificate pinned = (X509Certificate) StandIn.cert.getCertificate("landatro"),
-            other = (X509Certificate) ca.getCertificate(ca.aliases().nextElement());
+        X509Certificate pinned = (X509Certificate) StandIn.cert.getCertificate("landatro"), other = StandIn.foreign();
         for (X509Certificate cert : new X509Certificate[] { pinned, other }) {
             String[] done = { "" };
             client.onReceivedSslError(page(a), new SslErrorHandler() {

@@ -27,6 +27,8 @@ final class StandIn {
     static final List<String> log = new CopyOnWriteArrayList<>();
     static final List<Phone> phones = new CopyOnWriteArrayList<>();
     static final KeyStore cert;
+    /** What the server serves under /files/. */
+    static final java.io.File files = new java.io.File("target/files");
     private static String base;
 
     static {
@@ -42,6 +44,8 @@ final class StandIn {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         ProcessBuilder pb = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true);
         pb.environment().put("PORT", String.valueOf(port));
+        pb.environment().put("FILES", files.getPath());
+        files.mkdirs();
         Process p = pb.start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -54,6 +58,15 @@ final class StandIn {
         awaitLog("listening");
         return base = "http://localhost:" + port;
     }
+
+    /** A certificate that is not the app's: the first of the JVM's authorities. */
+    static java.security.cert.X509Certificate foreign() throws Exception {
+        KeyStore ca = KeyStore.getInstance("PKCS12");
+        ca.load(new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts"), null);
+        return (java.security.cert.X509Certificate) ca.getCertificate(ca.aliases().nextElement());
+    }
+
+    static String https() throws Exception { return base().replace("http:", "https:"); }
 
     /** Waits for the server to log a line holding that text. */
     static void awaitLog(String text) throws InterruptedException {
