@@ -73,14 +73,15 @@ public class AppHost extends Application {
     /** Runs the main looper's tasks that are due, one by one, until done, noting each script the page ran. */
     static void idleUntil(BooleanSupplier done) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 3000 && !(ok = done.getAsBoolean()); i++) {
             if (main.isIdle()) {
                 try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
             } else main.runOneTask();
             String js = page == null ? null : shadowOf(page).getLastEvaluatedJavascript();
             if (js != null && (ran.isEmpty() || ran.get(ran.size() - 1) != js)) ran.add(js);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     static MainActivity start() {

@@ -1,7 +1,5 @@
 package com.landatro;
 
-import static org.junit.Assert.assertNotNull;
-
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
@@ -68,10 +66,9 @@ final class StandIn {
 
     static String https() throws Exception { return base().replace("http:", "https:"); }
 
-    /** Waits for the server to log a line holding that text. */
-    static void awaitLog(String text) throws InterruptedException {
-        for (int i = 0; i < 500 && log.stream().noneMatch(l -> l.contains(text)); i++) Thread.sleep(10);
-        assertNotNull(text, log.stream().filter(l -> l.contains(text)).findFirst().orElse(null));
+    /** Waits for the server to log a line holding that text; the app's main looper runs meanwhile. */
+    static void awaitLog(String text) {
+        AppHost.idleUntil(() -> log.stream().anyMatch(l -> l.contains(text)));
     }
 
     /** Another user's phone, connected to the server's signalling socket. */
