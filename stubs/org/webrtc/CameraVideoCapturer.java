@@ -4,7 +4,7 @@
  */
 package org.webrtc;
 
-/** A camera that captures while started; switchCamera moves to the next camera. */
+/** A camera; switchCamera moves to the next one. */
 public class CameraVideoCapturer {
     public interface CameraSwitchHandler {
         void onCameraSwitchDone(boolean isFrontCamera);
@@ -13,17 +13,12 @@ public class CameraVideoCapturer {
 
     private final Camera2Enumerator cameras;
     private String name;
-    private boolean capturing;
 
     CameraVideoCapturer(Camera2Enumerator cameras, String name) { this.cameras = cameras; this.name = name; }
 
     public void initialize(SurfaceTextureHelper helper, android.content.Context context, CapturerObserver observer) {}
 
-    public void startCapture(int width, int height, int fps) { capturing = true; }
-
-    public void stopCapture() { capturing = false; }
-
-    public boolean isCapturing() { return capturing; }
+    public void startCapture(int width, int height, int fps) {}
 
     public String cameraName() { return name; }
 
@@ -33,5 +28,5 @@ public class CameraVideoCapturer {
         if (handler != null) handler.onCameraSwitchDone(cameras.isFrontFacing(name));
     }
 
-    public void dispose() { capturing = false; }
+    public void dispose() {}
 }

@@ -4,22 +4,17 @@
  */
 package org.webrtc;
 
-/** A track that can be switched on and off; a disposed one can be neither. */
+/** A track that can be switched on and off. */
 public class MediaStreamTrack {
     private final String id;
-    private boolean enabled = true, disposed;
+    private boolean enabled = true;
 
     MediaStreamTrack(String id) { this.id = id; }
 
     public String id() { return id; }
 
-    public boolean enabled() { return enabled; }
-
     public boolean setEnabled(boolean on) {
-        if (disposed) throw new IllegalStateException("MediaStreamTrack has been disposed.");
         enabled = on;
         return true;
     }
-
-    public void dispose() { disposed = true; }
 }

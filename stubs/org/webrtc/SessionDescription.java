@@ -9,10 +9,6 @@ public class SessionDescription {
         OFFER, ANSWER;
 
         public String canonicalForm() { return name().toLowerCase(java.util.Locale.US); }
-
-        public static Type fromCanonicalForm(String canonical) {
-            return valueOf(canonical.toUpperCase(java.util.Locale.US));
-        }
     }
 
     public final Type type;

@@ -8,6 +8,4 @@ public class SurfaceTextureHelper {
     public static SurfaceTextureHelper create(String threadName, EglBase.Context shared) {
         return new SurfaceTextureHelper();
     }
-
-    public void dispose() {}
 }

@@ -4,10 +4,9 @@
  */
 package org.webrtc;
 
-/** A surface that draws the frames of the tracks it is a sink of; init before use, release after. */
+/** A surface for the frames of the tracks it is a sink of; init before use, release after. */
 public class SurfaceViewRenderer extends android.view.SurfaceView implements VideoSink {
-    private boolean initialised, mirror;
-    private RendererCommon.ScalingType scaling = RendererCommon.ScalingType.SCALE_ASPECT_BALANCED;
+    private boolean initialised;
 
     public SurfaceViewRenderer(android.content.Context context) { super(context); }
 
@@ -16,9 +15,9 @@ public class SurfaceViewRenderer extends android.view.SurfaceView implements Vid
         initialised = true;
     }
 
-    public void setScalingType(RendererCommon.ScalingType type) { scaling = type; }
+    public void setScalingType(RendererCommon.ScalingType type) {}
 
-    public void setMirror(boolean mirror) { this.mirror = mirror; }
+    public void setMirror(boolean mirror) {}
 
     public void release() { initialised = false; }
 }
