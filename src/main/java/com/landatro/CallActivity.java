@@ -134,6 +134,8 @@ public class CallActivity extends Activity implements NativeCall.Listener {
     // عند خلوّ الحالة من مكالمة تُغلق الشاشة خلال ثانية، ومن باب الاحتياط
     // تُغلق أيضاً بعد مهلة إن بقيت الحالة خاملة.
     private boolean everActive = false;
+    /** Set once handle has acted on launch extras, which it then clears from the intent. */
+    private boolean openedWithExtras = false;
     /**
      * Once set, closeSoon returns immediately, so repeated idle refreshes or guard firings cannot
      * queue extra finishes.
@@ -194,6 +196,7 @@ public class CallActivity extends Activity implements NativeCall.Listener {
         // The three branches are independent and all checked; outgoing and show act only when no
         // call is in progress.
         if (e == null) return;
+        openedWithExtras = true;
         if (e.getBoolean("outgoing", false) && call.state == NativeCall.State.IDLE) {
             final int peer = e.getInt("peer");
             final String name = e.getString("name", "");
@@ -609,7 +612,7 @@ public class CallActivity extends Activity implements NativeCall.Listener {
         // الحالة خاملة ولا صلاحية معلّقة: إن فُتحت الشاشة للتو بإضافات أغلق بعد مهلة،
         // وإلا أغلق حالاً
         if (call.state == NativeCall.State.IDLE && pendingAfterPerms == null) {
-            if (!everActive && getIntent().getExtras() != null) {
+            if (!everActive && openedWithExtras) {
                 h.removeCallbacks(idleGuard);
                 h.postDelayed(idleGuard, 8000);
             } else closeSoon(null);

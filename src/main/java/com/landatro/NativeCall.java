@@ -406,7 +406,9 @@ public class NativeCall {
                 pc.setLocalDescription(new Sdp(null), d);
             }
         }
-        @Override public void onSetSuccess() { if (next != null) next.run(); }
+        @Override public void onSetSuccess() {
+            synchronized (NativeCall.this) { if (next != null && pc != null) next.run(); }
+        }
         @Override public void onCreateFailure(String error) { fail(); }
         @Override public void onSetFailure(String error) { fail(); }
     }

@@ -222,8 +222,10 @@ public class CallTest {
         MainActivity a = signIn("tok-1");
         Phone sara = new Phone("tok-2");
         shadowOf(app).grantPermissions(RECORD_AUDIO);
-        Robolectric.buildActivity(CallActivity.class, NativeCall.screen(app).putExtra("answer", "2")).setup();
+        CallActivity c = Robolectric.buildActivity(CallActivity.class, NativeCall.screen(app).putExtra("answer", "2")).setup().get();
         StandIn.awaitLog("ws 1 sync nothing pending");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(c.isFinishing());   // the screen waits for the offer
         sara.signal("offer", 1, "sdp", AUDIO);
         sara.next("answer");
         idleUntil(() -> nc().state == State.ACTIVE);
