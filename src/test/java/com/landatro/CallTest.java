@@ -107,7 +107,8 @@ public class CallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shows(c, "1:05"));
         dial(a, 2);   // in a call: the screen is brought forward
-        assertEquals(State.ACTIVE, nc().state);
+        click(c, "تصغير");
+        assertTrue(c.isFinishing() && nc().state == State.ACTIVE);
     }
 
     @Test
@@ -210,11 +211,15 @@ public class CallTest {
         sara.signal("offer", 1, "sdp", AUDIO);
         omar.signal("offer", 1, "sdp", AUDIO);
         assertEquals(1, omar.next("busy").getInt("from"));
+        assertNotNull(shadowOf(nm).getNotification("landatro_callcall-2", 1));
         Robolectric.buildService(LandatroMessagingService.class).create().get().onMessageReceived(
             new RemoteMessage.Builder("x").addData("call", "1").addData("caller", "3").build());
         assertNull(shadowOf(nm).getNotification("landatro_callcall-3", 1));
         assertEquals(State.INCOMING, nc().state);
         assertEquals(2, nc().peer);
+        Robolectric.buildService(LandatroMessagingService.class).create().get().onMessageReceived(
+            new RemoteMessage.Builder("x").addData("cancel_call", "call-2").build());
+        assertNull(shadowOf(nm).getNotification("landatro_callcall-2", 1));
     }
 
     @Test
