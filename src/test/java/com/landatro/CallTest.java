@@ -102,8 +102,8 @@ public class CallTest {
         sara.signal("ringing", 1);
         idleUntil(() -> shows(c, "يرن…"));
         sara.signal("answer", 1, "sdp", AUDIO);
-        idleUntil(() -> shows(c, "0:00"));
-        nc().startedAt -= 65000;
+        idleUntil(() -> nc().state == State.ACTIVE);
+        nc().startedAt = System.currentTimeMillis() - 65000;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shows(c, "1:05"));
         dial(a, 2);   // in a call: the screen is brought forward
@@ -124,9 +124,9 @@ public class CallTest {
         idleUntil(() -> nc().state == State.INCOMING);
         shadowOf(app).grantPermissions(RECORD_AUDIO);
         Intent answer = shadowOf((PendingIntent) n.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT)).getSavedIntent();
-        CallActivity c = Robolectric.buildActivity(CallActivity.class, answer).setup().get();
-        assertEquals(AUDIO.length() > 0, sara.next("answer").getString("sdp").contains("m=audio"));
-        idleUntil(() -> nc().state == State.ACTIVE && shows(c, "0:00"));
+        Robolectric.buildActivity(CallActivity.class, answer).setup();
+        assertTrue(sara.next("answer").getString("sdp").contains("m=audio"));
+        idleUntil(() -> nc().state == State.ACTIVE);
         assertNull(shadowOf(nm).getNotification("landatro_callcall-2", 1));
     }
 

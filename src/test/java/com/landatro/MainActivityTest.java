@@ -153,6 +153,10 @@ public class MainActivityTest {
         assertTrue(got[1][0].getPath().matches(".*/cache/picked/\\d+_my_photo__1_\\.jpg"));
         assertTrue(got[1][1].getPath().matches(".*/cache/picked/\\d+_file\\.png"));
         assertEquals("abc", new String(Files.readAllBytes(new File(got[1][0].getPath()).toPath())));
+        chrome.onShowFileChooser(page(a), u -> got[0] = u, accepting(0));
+        got[0] = new Uri[0];
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        assertNull(got[0]);   // cancelled
     }
 
     @Test
