@@ -260,7 +260,6 @@ public class NativeCall {
     synchronized void accept() {
         if (state != State.INCOMING) return;
         state = State.CONNECTING;
-        answerPeer = 0;
         LandatroMessagingService.cancelCall(ctx, "call-" + peer);
         begin();
         pc.setRemoteDescription(new Sdp(() -> {
