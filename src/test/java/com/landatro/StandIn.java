@@ -59,8 +59,7 @@ final class StandIn {
 
     /** A certificate that is not the app's: the first of the JVM's authorities. */
     static java.security.cert.X509Certificate foreign() throws Exception {
-        KeyStore ca = KeyStore.getInstance("PKCS12");
-        ca.load(new FileInputStream(System.getProperty("java.home") + "/lib/security/cacerts"), null);
+        KeyStore ca = KeyStore.getInstance(new java.io.File(System.getProperty("java.home") + "/lib/security/cacerts"), (char[]) null);
         return (java.security.cert.X509Certificate) ca.getCertificate(ca.aliases().nextElement());
     }
 
