@@ -84,8 +84,17 @@ public class AppHost extends Application {
         assertTrue(ok);
     }
 
+    /** The launcher starts the app. */
     static MainActivity start() {
-        return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        return org.robolectric.Robolectric.buildActivity(MainActivity.class,
+            new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
+    /** Firebase hands a push with these data pairs to the app's messaging service. */
+    static void push(String... kv) {
+        com.google.firebase.messaging.RemoteMessage.Builder m = new com.google.firebase.messaging.RemoteMessage.Builder("x");
+        for (int i = 0; i < kv.length; i += 2) m.addData(kv[i], kv[i + 1]);
+        org.robolectric.Robolectric.buildService(LandatroMessagingService.class).create().get().onMessageReceived(m.build());
     }
 
     /** The page signs in as that user of the server stand-in; the app's socket connects. */

@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.landatro.NativeCall.State;
 import com.landatro.StandIn.Phone;
 
@@ -115,8 +114,7 @@ public class CallTest {
     public void incomingCallRingsAndIsAnsweredOnTheScreen() throws Exception {
         signIn("tok-1");
         Phone sara = new Phone("tok-2");
-        RemoteMessage push = new RemoteMessage.Builder("x").addData("call", "1").addData("caller", "2").addData("name", "Sara").build();
-        Robolectric.buildService(LandatroMessagingService.class).create().get().onMessageReceived(push);
+        AppHost.push("call", "1", "caller", "2", "name", "Sara");
         assertEquals("open", sara.next("ringing").getString("state"));
         Notification n = shadowOf(nm).getNotification("landatro_callcall-2", 1);
         assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -212,13 +210,11 @@ public class CallTest {
         omar.signal("offer", 1, "sdp", AUDIO);
         assertEquals(1, omar.next("busy").getInt("from"));
         assertNotNull(shadowOf(nm).getNotification("landatro_callcall-2", 1));
-        Robolectric.buildService(LandatroMessagingService.class).create().get().onMessageReceived(
-            new RemoteMessage.Builder("x").addData("call", "1").addData("caller", "3").build());
+        AppHost.push("call", "1", "caller", "3");
         assertNull(shadowOf(nm).getNotification("landatro_callcall-3", 1));
         assertEquals(State.INCOMING, nc().state);
         assertEquals(2, nc().peer);
-        Robolectric.buildService(LandatroMessagingService.class).create().get().onMessageReceived(
-            new RemoteMessage.Builder("x").addData("cancel_call", "call-2").build());
+        AppHost.push("cancel_call", "call-2");
         assertNull(shadowOf(nm).getNotification("landatro_callcall-2", 1));
     }
 

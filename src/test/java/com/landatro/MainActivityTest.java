@@ -58,8 +58,7 @@ public class MainActivityTest {
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile() && fresh.createNewFile() && old.setLastModified(System.currentTimeMillis() - 25L * 3600 * 1000));
 
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity a = start();
 
         for (String p : new String[] { "LandatroAudio", "LandatroMedia", "LandatroContacts", "PushNotifications" })
             assertNotNull(p, a.getBridge().getPlugin(p));

@@ -1,6 +1,7 @@
 package com.landatro;
 
 import static com.landatro.AppHost.idleUntil;
+import static com.landatro.AppHost.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -30,12 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 public class MessagingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
-
-    private void push(String... kv) {
-        RemoteMessage.Builder m = new RemoteMessage.Builder("x");
-        for (int i = 0; i < kv.length; i += 2) m.addData(kv[i], kv[i + 1]);
-        Robolectric.buildService(LandatroMessagingService.class).create().get().onMessageReceived(m.build());
-    }
 
     private List<NotificationCompat.MessagingStyle.Message> chat(String peer) {
         Notification n = shadowOf(nm).getNotification("landatro_chat_" + peer, 2);

@@ -2,11 +2,8 @@ package com.landatro;
 
 import static com.landatro.AppHost.call;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -18,8 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void app() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity a = AppHost.start();
         StringBuilder plugins = new StringBuilder();
         for (String p : new String[] { "LandatroAudio", "LandatroMedia", "LandatroContacts", "PushNotifications" })
             if (a.getBridge().getPlugin(p) != null) plugins.append(' ').append(p);
