@@ -483,6 +483,8 @@ public class CallActivity extends Activity implements NativeCall.Listener {
                     if (bmp == null) return;
                     // The ImageView is created and added on the main thread through h.
                     h.post(() -> {
+                        // A later setAvatar has replaced the letter, so this image is of an earlier peer.
+                        if (letter.getParent() != avatarBox) return;
                         ImageView img = new ImageView(this);
                         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         img.setClipToOutline(true);

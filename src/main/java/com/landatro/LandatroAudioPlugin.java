@@ -181,6 +181,7 @@ public class LandatroAudioPlugin extends Plugin {
         // Releases the proximity lock when the plugin is torn down, so the screen-off behaviour
         // does not outlive the bridge.
         setProximity(false);
+        if (tts != null) tts.shutdown();
         super.handleOnDestroy();
     }
 

@@ -69,6 +69,10 @@ public class LandatroMediaPlugin extends Plugin {
                 // FileOutputStream below throws and the call rejects.
                 dir.mkdirs();
                 File f = new File(dir, name);
+                // An earlier image keeps its file: the new one takes the first free "-1", "-2", ... name.
+                for (int i = 1; f.exists(); i++) {
+                    f = new File(dir, name.substring(0, name.length() - 4) + "-" + i + name.substring(name.length() - 4));
+                }
                 try (FileOutputStream os = new FileOutputStream(f)) { os.write(bytes); }
                 // Scanning registers the new file with the media index so gallery apps can list
                 // it.

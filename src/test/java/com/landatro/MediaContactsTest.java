@@ -13,10 +13,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaContactsTest {
@@ -42,6 +47,15 @@ public class MediaContactsTest {
         assertEquals("hello", written.toString());
         assertEquals("no data", call(a, "LandatroMedia", "saveImage", "{}").getJSONObject("error").getString("message"));
         assertEquals(false, call(a, "LandatroMedia", "saveImage", "{\"data\":\"a\"}").getBoolean("success"));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {   // below API 29 the file is written directly, and a second "shot" keeps the first
+            call(a, "LandatroMedia", "saveImage", "{\"data\":\"aGVsbG8=\",\"name\":\"shot\"}");
+            call(a, "LandatroMedia", "saveImage", "{\"data\":\"Ynll\",\"name\":\"shot\"}");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Landatro");
+        assertEquals("hello bye", Files.readString(new File(dir, "shot.jpg").toPath()) + " " + Files.readString(new File(dir, "shot-1.jpg").toPath()));
 
         String[][] names = { { "a b.mp4", "a_b.mp4" }, { "CLIP.MP4", "CLIP.MP4" }, { "ab", "landatro\\d+\\.mp4" }, { "../x", "\\.\\._x.mp4" } };
         DownloadManager dm = a.getSystemService(DownloadManager.class);
