@@ -20,6 +20,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -316,11 +317,16 @@ public class NativeCall {
         am.setMode(AudioManager.MODE_NORMAL);
         CallService.stop(ctx);
         LandatroMessagingService.cancelCall(ctx, "call-" + peer);
-        main.post(() -> { Listener l = listener; if (l != null) l.onEnded(reason); });
+        tell(l -> l.onEnded(reason));
+    }
+
+    /** Tells the listener, if there is one by then, on the main thread. */
+    private void tell(Consumer<Listener> news) {
+        main.post(() -> { Listener l = listener; if (l != null) news.accept(l); });
     }
 
     private void changed() {
-        main.post(() -> { Listener l = listener; if (l != null) l.onStateChanged(); });
+        tell(Listener::onStateChanged);
         CallService.refresh(ctx);
     }
 
@@ -357,7 +363,7 @@ public class NativeCall {
         camOn = true;
         pc.addTrack(localVideo, STREAM);
         VideoTrack t = localVideo;
-        main.post(() -> { Listener l = listener; if (l != null) l.onLocalVideo(t); });
+        tell(l -> l.onLocalVideo(t));
     }
 
     private void addCandidates() {
@@ -376,7 +382,7 @@ public class NativeCall {
     private synchronized void remoteVideo(VideoTrack t) {
         remoteVideo = t;
         video = remoteCamOn = true;
-        main.post(() -> { Listener l = listener; if (l != null) l.onRemoteVideo(t); });
+        tell(l -> l.onRemoteVideo(t));
     }
 
     private final PeerConnection.Observer observer = new PeerConnection.Observer() {
