@@ -47,12 +47,13 @@ public class MediaContactsTest {
         assertEquals("hello", written.toString());
         assertEquals("no data", call(a, "LandatroMedia", "saveImage", "{}").getJSONObject("error").getString("message"));
         assertEquals(false, call(a, "LandatroMedia", "saveImage", "{\"data\":\"a\"}").getBoolean("success"));
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {   // below API 29 the file is written directly, and a second "shot" keeps the first
             call(a, "LandatroMedia", "saveImage", "{\"data\":\"aGVsbG8=\",\"name\":\"shot\"}");
             call(a, "LandatroMedia", "saveImage", "{\"data\":\"Ynll\",\"name\":\"shot\"}");
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Landatro");
         assertEquals("hello bye", Files.readString(new File(dir, "shot.jpg").toPath()) + " " + Files.readString(new File(dir, "shot-1.jpg").toPath()));
