@@ -54,11 +54,11 @@ import org.webrtc.VideoTrack;
 public class CallActivity extends Activity implements NativeCall.Listener {
 
     // أيقونات Material (مسارات فكتور)
-    private static final String IC_END   = "M12 9c-1.6 0-3.15.25-4.6.72v3.1c0 .39-.23.74-.56.9-.98.49-1.87 1.12-2.66 1.85-.18.18-.43.28-.7.28-.28 0-.53-.11-.71-.29L.29 13.08c-.18-.17-.29-.42-.29-.7 0-.28.11-.53.29-.71C3.34 8.78 7.46 7 12 7s8.66 1.78 11.71 4.67c.18.18.29.43.29.71 0 .28-.11.53-.29.71l-2.48 2.48c-.18.18-.43.29-.71.29-.27 0-.52-.11-.7-.28-.79-.74-1.69-1.36-2.67-1.850-.33-.16-.56-.5-.56-.9v-3.1C15.15 9.25 13.6 9 12 9z".replace("1.850", "1.85");
     /**
      * Icon shapes are SVG path data in a 24×24 box, parsed by IconDrawable; mic and camera each
      * have an alternate shape that setIcon swaps in.
      */
+    private static final String IC_END   = "M12 9c-1.6 0-3.15.25-4.6.72v3.1c0 .39-.23.74-.56.9-.98.49-1.87 1.12-2.66 1.85-.18.18-.43.28-.7.28-.28 0-.53-.11-.71-.29L.29 13.08c-.18-.17-.29-.42-.29-.7 0-.28.11-.53.29-.71C3.34 8.78 7.46 7 12 7s8.66 1.78 11.71 4.67c.18.18.29.43.29.71 0 .28-.11.53-.29.71l-2.48 2.48c-.18.18-.43.29-.71.29-.27 0-.52-.11-.7-.28-.79-.74-1.69-1.36-2.67-1.85-.33-.16-.56-.5-.56-.9v-3.1C15.15 9.25 13.6 9 12 9z";
     private static final String IC_CALL  = "M20.01 15.38c-1.23 0-2.42-.2-3.53-.56-.35-.12-.74-.03-1.01.24l-1.57 1.97c-2.83-1.35-5.48-3.9-6.89-6.83l1.95-1.66c.27-.28.35-.67.24-1.02-.37-1.11-.56-2.3-.56-3.53 0-.54-.45-.99-.99-.99H4.19C3.65 3 3 3.24 3 3.99 3 13.28 10.73 21 20.01 21c.71 0 .99-.63.99-1.18v-3.45c0-.54-.45-.99-.99-.99z";
     private static final String IC_MIC   = "M12 14c1.66 0 2.99-1.34 2.99-3L15 5c0-1.66-1.34-3-3-3S9 3.34 9 5v6c0 1.66 1.34 3 3 3zm5.3-3c0 3-2.54 5.1-5.3 5.1S6.7 14 6.7 11H5c0 3.41 2.72 6.23 6 6.72V21h2v-3.28c3.28-.48 6-3.3 6-6.72h-1.7z";
     private static final String IC_MIC_OFF = "M19 11h-1.7c0 .74-.16 1.43-.43 2.05l1.23 1.23c.56-.98.9-2.09.9-3.28zm-4.02.17c0-.06.02-.11.02-.17V5c0-1.66-1.34-3-3-3S9 3.34 9 5v.18l5.98 5.99zM4.27 3L3 4.27l6.01 6.01V11c0 1.66 1.33 3 2.99 3 .22 0 .44-.03.65-.08l1.66 1.66c-.71.33-1.5.52-2.31.52-2.76 0-5.3-2.1-5.3-5.1H5c0 3.41 2.72 6.23 6 6.72V21h2v-3.28c.91-.13 1.77-.45 2.54-.9L19.73 21 21 19.73 4.27 3z";
@@ -69,11 +69,11 @@ public class CallActivity extends Activity implements NativeCall.Listener {
     private static final String IC_DOWN  = "M16.59 8.59L12 13.17 7.41 8.59 6 10l6 6 6-6z";
 
     // ألوان
-    private static final int RED   = Color.parseColor("#F15C6D");
     /**
      * Colours are resolved once at class load; BTN with INK is the normal button pair and
      * Color.WHITE with ICON_DARK is the highlighted pair used by setIcon.
      */
+    private static final int RED   = Color.parseColor("#F15C6D");
     private static final int GREEN = Color.parseColor("#00A884");
     private static final int DARK  = Color.parseColor("#0B141A");
     private static final int BAR   = Color.parseColor("#1F2C34");
@@ -318,13 +318,13 @@ public class CallActivity extends Activity implements NativeCall.Listener {
         // bar, incoming row, then the shrink button on top.
         FrameLayout host = new FrameLayout(this);
         host.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            new int[]{ DARK, Color.parseColor("#111B21") }));
+            new int[]{ DARK, ICON_DARK }));
 
         // طبقة الفيديو البعيد (خلف كل شيء)
         remoteView = new SurfaceViewRenderer(this);
         remoteView.setVisibility(View.GONE);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        host.addView(remoteView, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(remoteView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // طبقة الفيديو المحلي (صورة صغيرة فوق)
         localView = new SurfaceViewRenderer(this);
         localView.setVisibility(View.GONE);
@@ -367,7 +367,8 @@ public class CallActivity extends Activity implements NativeCall.Listener {
         statusView.setPadding(0, dp(6), 0, 0);
         col.addView(statusView);
 
-        FrameLayout.LayoutParams ci = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams ci = new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         ci.setMargins(0, dp(84), 0, 0);
         host.addView(col, ci);
 
@@ -406,7 +407,8 @@ public class CallActivity extends Activity implements NativeCall.Listener {
         controls.addView(labeled(hangup, ""));
         // The control bar and the incoming row share the bottom edge; refresh shows exactly one of
         // them.
-        host.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        host.addView(controls, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         // شريط الرد عند الوارد — الرفض يسار والرد يمين
         incomingRow = new LinearLayout(this);
@@ -422,7 +424,8 @@ public class CallActivity extends Activity implements NativeCall.Listener {
         accept.setOnClickListener(v -> withPerms(call.video, call::accept));
         incomingRow.addView(labeled(decline, "رفض"));
         incomingRow.addView(labeled(accept, "رد"));
-        host.addView(incomingRow, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        host.addView(incomingRow, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
         // زر التصغير العلوي
         ImageView shrink = iconBtn(IC_DOWN, Color.parseColor("#22FFFFFF"), INK, 44, "تصغير");
@@ -466,7 +469,8 @@ public class CallActivity extends Activity implements NativeCall.Listener {
         round.setShape(GradientDrawable.OVAL);
         round.setColor(Color.parseColor("#3B4A54"));
         letter.setBackground(round);
-        avatarBox.addView(letter, new FrameLayout.LayoutParams(-1, -1));
+        avatarBox.addView(letter, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (call.peerAvatar == null || call.peerAvatar.isEmpty()) return;
         final String av = call.peerAvatar;
@@ -493,7 +497,8 @@ public class CallActivity extends Activity implements NativeCall.Listener {
                         mask.setColor(Color.BLACK);
                         img.setBackground(mask);
                         img.setImageBitmap(bmp);
-                        avatarBox.addView(img, new FrameLayout.LayoutParams(-1, -1));
+                        avatarBox.addView(img, new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     });
                 }
             } catch (Exception ignored) {}
@@ -573,6 +578,7 @@ public class CallActivity extends Activity implements NativeCall.Listener {
         }
         remoteTrack = t;
         t.addSink(remoteView);
+        // Any delivery refreshes the screen, so the new track shows at once.
         refresh();
     }
     @Override public void onLocalVideo(VideoTrack t) {
@@ -588,7 +594,6 @@ public class CallActivity extends Activity implements NativeCall.Listener {
     }
 
     @Override public void onEnded(String reason) {
-        // Any delivery refreshes the screen, so the new track shows at once.
         closing = true; // يمنع closeSoon من جدولة إغلاق آخر
         // Maps the end reason to a status text; "noanswer" and "timeout" share one text, and an
         // unknown or null reason shows the generic ended text.
@@ -650,10 +655,10 @@ public class CallActivity extends Activity implements NativeCall.Listener {
 
     // ───── أيقونة مرسومة ─────
 
+    /**
+     * Draws a filled circle with a glyph centred inside it, sized to the view's bounds.
+     */
     private static final class IconDrawable extends Drawable {
-        /**
-         * Draws a filled circle with a glyph centred inside it, sized to the view's bounds.
-         */
         private final Path path;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final int bg, fg;

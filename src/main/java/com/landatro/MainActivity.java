@@ -98,10 +98,9 @@ public class MainActivity extends BridgeActivity {
             view.destroy();
           }
         } catch (Throwable ignored) {}
-        MainActivity self = MainActivity.this;
         // recreate() is posted to the UI thread because the activity must be rebuilt from the main
         // thread.
-        self.runOnUiThread(() -> self.recreate());
+        runOnUiThread(() -> recreate());
         return true;
       }
     });
@@ -274,7 +273,7 @@ public class MainActivity extends BridgeActivity {
     fsPrevOrientation = getRequestedOrientation();
     // The player view is put on an opaque black background in the decor view above all app
     // content.
-    view.setBackgroundColor(0xFF000000);
+    view.setBackgroundColor(android.graphics.Color.BLACK);
     ((android.widget.FrameLayout) getWindow().getDecorView()).addView(view,
         new android.widget.FrameLayout.LayoutParams(
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
