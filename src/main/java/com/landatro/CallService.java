@@ -22,7 +22,7 @@ public class CallService extends Service {
     static volatile String peer = "";
     static volatile boolean isVideo = false;
     static volatile boolean active = false;
-    private android.os.PowerManager.WakeLock cpu;
+    private PowerManager.WakeLock cpu;
 
     static void start(Context context, boolean video, String title, String otherName) {
         peer = otherName != null ? otherName : "";
@@ -41,8 +41,8 @@ public class CallService extends Service {
 
     @Override public void onTaskRemoved(Intent rootIntent) {
         // Keep the service while a call is still in progress; stop only once the call is idle.
-        NativeCall native0 = NativeCall.get(this);
-        if (native0.state == NativeCall.State.IDLE) stopSelf();
+        NativeCall nc = NativeCall.get(this);
+        if (nc.state == NativeCall.State.IDLE) stopSelf();
     }
 
     static Notification build(Context c, boolean video, String title) {
@@ -52,8 +52,8 @@ public class CallService extends Service {
         PendingIntent hang = PendingIntent.getBroadcast(c, 77,
                 new Intent(c, LandatroActionReceiver.class).setAction(LandatroActionReceiver.HANGUP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NativeCall native0 = NativeCall.get(c);
-        String text = native0.state == NativeCall.State.ACTIVE ? (video ? "📹 مكالمة فيديو جارية" : "📞 مكالمة جارية") : "جاري الاتصال…";
+        NativeCall nc = NativeCall.get(c);
+        String text = nc.state == NativeCall.State.ACTIVE ? (video ? "📹 مكالمة فيديو جارية" : "📞 مكالمة جارية") : "جاري الاتصال…";
         NotificationCompat.Builder b = new NotificationCompat.Builder(c, "ongoing_call")
                 .setSmallIcon(R.drawable.ic_stat_landatro)
                 .setContentTitle(title)
@@ -62,8 +62,8 @@ public class CallService extends Service {
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setContentIntent(main)
                 .addAction(R.drawable.ic_stat_landatro, "إنهاء", hang);
-        if (native0.state == NativeCall.State.ACTIVE && native0.startedAt > 0L) {
-            b.setUsesChronometer(true).setWhen(native0.startedAt);
+        if (nc.state == NativeCall.State.ACTIVE && nc.startedAt > 0L) {
+            b.setUsesChronometer(true).setWhen(nc.startedAt);
         }
         return b.build();
     }
@@ -72,8 +72,8 @@ public class CallService extends Service {
     static void refresh(Context c) {
         if (!active) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        NativeCall native0 = NativeCall.get(c);
-        if (nm != null) nm.notify(42, build(c, native0.video, native0.peerName));
+        NativeCall nc = NativeCall.get(c);
+        if (nm != null) nm.notify(42, build(c, nc.video, nc.peerName));
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -93,9 +93,9 @@ public class CallService extends Service {
             // If Android rejects the requested types, retry with the microphone type alone.
             try { if (Build.VERSION.SDK_INT >= 30) startForeground(42, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE); } catch (Exception ignored2) {}
         }
-        android.os.PowerManager pm = (android.os.PowerManager) getSystemService(POWER_SERVICE);
+        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm != null && cpu == null) {
-            cpu = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "landatro:incall");
+            cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "landatro:incall");
             cpu.acquire(4 * 60 * 60 * 1000L);
         }
         active = true;

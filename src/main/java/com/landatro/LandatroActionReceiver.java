@@ -54,10 +54,9 @@ public class LandatroActionReceiver extends BroadcastReceiver {
             // Without a saved token/base, let MainActivity handle the decline.
             if (DECLINE.equals(action)) {
                 LandatroMessagingService.cancelCall(context, tag);
-                NativeCall native0 = NativeCall.get(context);
-                String rejectedPeer = intent.getStringExtra("from");
-                if (native0.state == NativeCall.State.INCOMING && String.valueOf(native0.peer).equals(rejectedPeer)) {
-                    native0.decline();
+                NativeCall nc = NativeCall.get(context);
+                if (nc.state == NativeCall.State.INCOMING && String.valueOf(nc.peer).equals(conv)) {
+                    nc.decline();
                     return;
                 }
                 if (tok.isEmpty() || base.isEmpty()) {
@@ -81,22 +80,19 @@ public class LandatroActionReceiver extends BroadcastReceiver {
 
             PendingResult pr = goAsync();
             final CharSequence finalReply = reply;
-            final String finalBase = base;
-            final String finalTok = tok;
-            final String finalConv = conv;
             new Thread(() -> {
                 try {
                     if (DECLINE.equals(action)) {
-                        post(finalBase + "/api/calls/" + finalConv + "/decline", finalTok, "{}");
+                        post(base + "/api/calls/" + conv + "/decline", tok, "{}");
                     } else if (READ.equals(action)) {
-                        post(finalBase + "/api/messages/" + finalConv + "/read", finalTok, "{}");
+                        post(base + "/api/messages/" + conv + "/read", tok, "{}");
                     } else if (REPLY.equals(action)) {
-                        org.json.JSONObject body = new org.json.JSONObject();
+                        JSONObject body = new JSONObject();
                         body.put("text", finalReply.toString().trim());
-                        boolean sent = post(finalBase + "/api/messages/" + finalConv, finalTok, body.toString());
+                        boolean sent = post(base + "/api/messages/" + conv, tok, body.toString());
                         if (sent) {
                             // Replying marks the conversation read.
-                            post(finalBase + "/api/messages/" + finalConv + "/read", finalTok, "{}");
+                            post(base + "/api/messages/" + conv + "/read", tok, "{}");
                         }
                         // Show the reply in the notification, flagged with a warning sign if sending failed.
                         LandatroMessagingService.appendMyReply(context, conv, sent ? finalReply : "⚠ " + finalReply);

@@ -497,9 +497,9 @@ public class LandatroAudioPlugin extends Plugin {
         // Also reports true when no PowerManager is available.
         out.put("battery", pm == null || pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
         boolean mic = ctx.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
-            == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            == PackageManager.PERMISSION_GRANTED;
         boolean cam = ctx.checkSelfPermission(android.Manifest.permission.CAMERA)
-            == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            == PackageManager.PERMISSION_GRANTED;
         // True only when RECORD_AUDIO and CAMERA are both granted.
         out.put("mic", mic && cam);
         // The manufacturer string in lower case, or empty when it is null.
