@@ -46,7 +46,6 @@ public class LandatroMessagingService extends MessagingService {
     private void showCall(Map<String, String> d) {
         String peer = d.get("caller") != null ? d.get("caller") : (d.get("from") != null ? d.get("from") : "");
         if (peer.isEmpty() || !peer.matches("\\d+")) return;   // only numeric peer ids ring natively
-        final String peerCopy = peer;
         // Acknowledge the ring to the server, reporting whether the app is open or in the background.
         new Thread(() -> {
             String token = LandatroActionReceiver.prefs(this).getString("token", "");
@@ -55,7 +54,7 @@ public class LandatroMessagingService extends MessagingService {
             String state = MainActivity.inForeground ? "open" : "background";
             LandatroActionReceiver.post(
                     base + "/api/push/ring-ack", token,
-                    "{\"from\":" + peerCopy + ",\"state\":\"" + state + "\"}");
+                    "{\"from\":" + peer + ",\"state\":\"" + state + "\"}");
         }).start();
         // Any failure while building the call UI must still leave a tappable fallback notice.
         try { showCallInner(d, peer); }
@@ -100,7 +99,7 @@ public class LandatroMessagingService extends MessagingService {
         PendingIntent showPi = PendingIntent.getActivity(ctx, ("show" + tag).hashCode(), show, flags);
         Intent ans = NativeCall.screen(ctx).putExtra("answer", String.valueOf(peer)).putExtra("name", who).putExtra("video", video);
         PendingIntent ansPi = PendingIntent.getActivity(ctx, ("ans" + tag).hashCode(), ans, flags);
-        Intent dec = new Intent(ctx, LandatroActionReceiver.class).setAction("com.landatro.app.DECLINE")
+        Intent dec = new Intent(ctx, LandatroActionReceiver.class).setAction(LandatroActionReceiver.DECLINE)
                 .putExtra("from", String.valueOf(peer)).putExtra("tag", tag);
         PendingIntent decPi = PendingIntent.getBroadcast(ctx, ("dec" + tag).hashCode(), dec, flags);
 
@@ -181,8 +180,8 @@ public class LandatroMessagingService extends MessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Inline Reply (RemoteInput) — reply without opening the app.
-        RemoteInput ri = new RemoteInput.Builder("landatro_reply").setLabel("رد…").build();
-        Intent reply = new Intent(ctx, LandatroActionReceiver.class).setAction("com.landatro.app.REPLY")
+        RemoteInput ri = new RemoteInput.Builder(LandatroActionReceiver.KEY_REPLY).setLabel("رد…").build();
+        Intent reply = new Intent(ctx, LandatroActionReceiver.class).setAction(LandatroActionReceiver.REPLY)
                 .putExtra("from", peer);
         PendingIntent replyPi = PendingIntent.getBroadcast(ctx, ("rep" + peer).hashCode(), reply,
                 mut | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -192,7 +191,7 @@ public class LandatroMessagingService extends MessagingService {
                 .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY).build();
 
         // Mark as read, handled by the receiver without opening the app.
-        Intent read = new Intent(ctx, LandatroActionReceiver.class).setAction("com.landatro.app.READ")
+        Intent read = new Intent(ctx, LandatroActionReceiver.class).setAction(LandatroActionReceiver.READ)
                 .putExtra("from", peer);
         PendingIntent readPi = PendingIntent.getBroadcast(ctx, ("read" + peer).hashCode(), read,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -223,10 +222,10 @@ public class LandatroMessagingService extends MessagingService {
     }
 
     /** Clear incoming-call notifications: the one with the given tag suffix, or all of them when none is given. */
-    static void cancelCall(Context ctx, String peer) {
+    static void cancelCall(Context ctx, String tag) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
-        if (peer != null && !peer.isEmpty()) nm.cancel(CALL_TAG + peer, 1);
+        if (tag != null && !tag.isEmpty()) nm.cancel(CALL_TAG + tag, 1);
         else for (StatusBarNotification sbn : nm.getActiveNotifications()) {
             if (sbn.getTag() != null && sbn.getTag().startsWith(CALL_TAG)) nm.cancel(sbn.getTag(), sbn.getId());
         }
