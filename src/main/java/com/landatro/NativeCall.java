@@ -277,10 +277,13 @@ public class NativeCall {
         end("ended");
     }
 
-    synchronized void hangup() {
+    synchronized void hangup() { hangup("ended"); }
+
+    /** Tells the other side, then ends the call for that reason. */
+    private synchronized void hangup(String reason) {
         if (state == State.IDLE) return;
         send("hangup", peer);
-        end("ended");
+        end(reason);
     }
 
     /** Sets a call that rang past its time, or lost its connection, back to IDLE. */
@@ -292,9 +295,7 @@ public class NativeCall {
     }
 
     private synchronized void expire(State s, String reason) {
-        if (state != s) return;
-        send("hangup", peer);
-        end(reason);
+        if (state == s) hangup(reason);
     }
 
     private void end(String reason) {
@@ -414,14 +415,8 @@ public class NativeCall {
         @Override public void onSetSuccess() {
             synchronized (NativeCall.this) { if (next != null && pc != null) next.run(); }
         }
-        @Override public void onCreateFailure(String error) { fail(); }
-        @Override public void onSetFailure(String error) { fail(); }
-    }
-
-    private synchronized void fail() {
-        if (state == State.IDLE) return;
-        send("hangup", peer);
-        end("failed");
+        @Override public void onCreateFailure(String error) { hangup("failed"); }
+        @Override public void onSetFailure(String error) { hangup("failed"); }
     }
 
     // ───── In-call controls ─────
