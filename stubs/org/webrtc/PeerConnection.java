@@ -67,7 +67,7 @@ public class PeerConnection {
         for (String line : d.description.split("\r?\n")) {
             if (line.startsWith("m=")) kind = line.substring(2).split(" ")[0];
             else if (line.startsWith("a=msid:") && remoteIds.add(line)) {
-                String id = line.substring(line.lastIndexOf(32) + 1);
+                String id = line.substring(line.lastIndexOf(' ') + 1);
                 MediaStreamTrack track = "video".equals(kind) ? new VideoTrack(id) : new AudioTrack(id);
                 observer.onTrack(new RtpTransceiver(new RtpReceiver(track)));
             }
